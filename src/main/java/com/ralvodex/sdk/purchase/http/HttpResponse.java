@@ -1,0 +1,5 @@
+package com.ralvodex.sdk.purchase.http;
+
+public class HttpResponse {
+    public byte[] body;
+}

@@ -1,0 +1,41 @@
+package com.ralvodex.sdk.purchase.http;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class HttpUtil {
+
+    public static void post(final String url, final String body, final HttpCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HttpRequest request = new HttpRequest(url, body);
+                HttpResponse response = new HttpResponse();
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                    }
+                    int code = connection.getResponseCode();
+                    if (code >= 400) {
+                        throw new IOException("HTTP " + code);
+                    }
+                    try (InputStream in = connection.getInputStream()) {
+                        response.body = in.readAllBytes();
+                    }
+                } catch (IOException e) {
+                    callback.onFailure(request, e);
+                    return;
+                }
+                callback.onResponse(response);
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Adjust SDK, which no registry here serves (see README).
+package com.adjust.sdk;
+
+import java.util.UUID;
+
+public class Adjust {
+    private static final String ADID = UUID.randomUUID().toString().replace("-", "");
+
+    public static String getAdid() { return ADID; }
+}
