@@ -1,4 +1,4 @@
-// Stand-in for the Adjust SDK, which no registry here serves (see README).
+// Stand-in for the Adjust SDK (see README).
 package com.adjust.sdk;
 
 import java.util.UUID;

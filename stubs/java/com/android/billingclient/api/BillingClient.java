@@ -1,6 +1,5 @@
-// Stand-in for the Play Billing 3 API, which no registry here serves (see README).
-// The store connects at once and answers SkuDetails queries from CATALOGUE, the products that the
-// app's side set up in it. It never reports a purchase of its own.
+// Stand-in for the Play Billing 3 API (see README).
+// It connects at once, answers SkuDetails queries from CATALOGUE and reports no purchase.
 package com.android.billingclient.api;
 
 import android.content.Context;
@@ -25,7 +24,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<SkuDetails> found = new ArrayList<>();
         for (SkuDetails skuDetails : CATALOGUE) {
-            if (skuDetails.getType().equals(params.getSkuType()) && params.getSkusList().contains(skuDetails.getSku())) {
+            if (skuDetails.getType().equals(params.skuType) && params.skusList.contains(skuDetails.getSku())) {
                 found.add(skuDetails);
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing 3 API, which no registry here serves (see README).
+// Stand-in for the Play Billing 3 API (see README).
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {

@@ -1,16 +1,13 @@
-// Stand-in for the Play Billing 3 API, which no registry here serves (see README).
+// Stand-in for the Play Billing 3 API (see README).
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class SkuDetailsParams {
-    private List<String> skusList;
-    private String skuType;
+    List<String> skusList;
+    String skuType;
 
     public static Builder newBuilder() { return new Builder(); }
-
-    public List<String> getSkusList() { return skusList; }
-    public String getSkuType() { return skuType; }
 
     public static class Builder {
         private final SkuDetailsParams params = new SkuDetailsParams();

@@ -87,7 +87,7 @@ public class GoogleBillingUtil {
         billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (SkuDetails skuDetails : list) {
                         if (getSkuDetail(skuDetails.getSku()) == null) {
                             skuDetailsList.add(skuDetails);

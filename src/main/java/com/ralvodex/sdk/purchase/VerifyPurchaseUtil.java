@@ -21,10 +21,10 @@ import com.ralvodex.sdk.purchase.info.SdkInfo;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public class VerifyPurchaseUtil {
     private int maxVerifyTime = 10000;
     private String signKey = "YOUR_SIGN_KEY";
 
-    private static ArrayList<GooglePurchase> purchases = null;
+    private static List<GooglePurchase> purchases = null;
     private static OnVerifyPurchaseListener listener = null;
 
     private boolean built = false;
@@ -92,7 +92,7 @@ public class VerifyPurchaseUtil {
         }
 
         if (VerifyPurchaseUtil.purchases == null || VerifyPurchaseUtil.purchases.size() == 0){
-            VerifyPurchaseUtil.purchases = new ArrayList<>();
+            VerifyPurchaseUtil.purchases = new CopyOnWriteArrayList<>();
         }
 
         for (Purchase purchase : purchases) {
@@ -308,6 +308,7 @@ public class VerifyPurchaseUtil {
 
     private void checkOrders() {
         log("[checkOrder] ");
+        timerRunning = false;
         if (purchases == null) {
             log("[checkOrder] orders == null");
             return;
@@ -326,7 +327,6 @@ public class VerifyPurchaseUtil {
             log("[checkOrder] -> send - orderId: " + googlePurchase.orderId);
             sendVerifyRequest(googlePurchase);
         }
-        timerRunning = false;
     }
 
     private void startCheckOrder() {

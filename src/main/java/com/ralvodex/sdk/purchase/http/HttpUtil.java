@@ -1,8 +1,6 @@
 package com.ralvodex.sdk.purchase.http;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,16 +18,9 @@ public class HttpUtil {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
-                    }
-                    int code = connection.getResponseCode();
-                    if (code >= 400) {
-                        throw new IOException("HTTP " + code);
-                    }
-                    try (InputStream in = connection.getInputStream()) {
-                        response.body = in.readAllBytes();
-                    }
+                    connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                    // an error status throws here
+                    response.body = connection.getInputStream().readAllBytes();
                 } catch (IOException e) {
                     callback.onFailure(request, e);
                     return;

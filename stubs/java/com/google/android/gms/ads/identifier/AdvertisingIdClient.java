@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' advertising id client, served here only as an AAR that needs Play services (see README).
+// Stand-in for Play services' advertising id client (see README).
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
