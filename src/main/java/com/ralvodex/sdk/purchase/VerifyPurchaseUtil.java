@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.ralvodex.sdk.purchase.adjust.AdjustHelper;
@@ -230,8 +231,7 @@ public class VerifyPurchaseUtil {
         }
 
         for (GooglePurchase googlePurchase : purchases) {
-            // 0 = billing response OK
-            if (googlePurchase.billingResponse == 0 && purchaseToken.equals(googlePurchase.purchaseToken)) {
+            if (googlePurchase.billingResponse == BillingClient.BillingResponseCode.OK && purchaseToken.equals(googlePurchase.purchaseToken)) {
                 googlePurchase.state = responseState;
                 boolean hasNotChecked = googlePurchase.purchaseState == -1;
                 if (hasNotChecked) googlePurchase.purchaseState = purchaseState;
@@ -316,7 +316,7 @@ public class VerifyPurchaseUtil {
 
         for (GooglePurchase googlePurchase : purchases) {
 
-            if (googlePurchase.billingResponse != 0) {//购买失败的单，不需要去验证
+            if (googlePurchase.billingResponse != BillingClient.BillingResponseCode.OK) {//购买失败的单，不需要去验证
                 continue;
             }
 
