@@ -246,7 +246,7 @@ public class VerifyPurchaseUtil {
                             listener.onVerifyError(googlePurchase.state,googlePurchase);
                         }
                     } else {
-                        log("[updateOrderState] hasNotChecked: " + hasNotChecked + " or mOnVerifyPurchaseListener == null");
+                        log("[updateOrderState] hasNotChecked: " + hasNotChecked + " or listener == null");
                     }
                 } else if (googlePurchase.state == 100) {
                     boolean isNotMax = isWithinMaxVerifyTime(googlePurchase);
@@ -331,7 +331,7 @@ public class VerifyPurchaseUtil {
 
     private void startCheckOrder() {
         if (timerRunning) {
-            log("[startCheckOrder] runTimer is true, return");
+            log("[startCheckOrder] timerRunning is true, return");
             return;
         }
         log("[startCheckOrder]");
